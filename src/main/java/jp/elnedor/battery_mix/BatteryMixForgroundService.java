@@ -247,7 +247,7 @@ public class BatteryMixForgroundService extends Service {
     public static void clearWatchAlarm(Context context) {
         Intent intent = new Intent(context, WatchAlarmReceiver.class);
         intent.setAction("WatchTask");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
     }
@@ -268,7 +268,7 @@ public class BatteryMixForgroundService extends Service {
     public static void clearDeleteAlarm(Context context) {
         Intent intent = new Intent(context, DeleteAlarmReceiver.class);
         intent.setAction("Log Delete");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
     }

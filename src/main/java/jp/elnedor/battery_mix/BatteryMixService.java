@@ -126,7 +126,7 @@ public class BatteryMixService extends Service {
 		dTask.allOff(this);
 		
 		// 電池残量のステータスバー表示を消す
-		BatteryBar.destroy();
+		BatteryBar.destroy(this);
 		
 		// 監視処理の解除
 		clearWatchAlarm(this);

@@ -140,6 +140,10 @@ public class ListDisplayActivity extends Activity implements AbsListView.OnScrol
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		// The footer is the last item: once it comes into view the next older page is read.
+		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
+			additionalReading();
+		}
 	}
 		
 

@@ -124,6 +124,7 @@ public class MainPreference extends PreferenceActivity implements Preference.OnP
         findPreference("appinfo").setOnPreferenceClickListener(this);
         CheckBoxPreference check = (CheckBoxPreference) findPreference("monitoring_process");
         check.setOnPreferenceChangeListener(this);
+        findPreference("status_icon").setOnPreferenceChangeListener(this);
         check = (CheckBoxPreference) findPreference("realtime_drawing");
         // realtime_drawing may be missing from the inflated screen, so it is checked for null
         // before use.
