@@ -1,6 +1,5 @@
 package jp.elnedor.battery_mix;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import jp.elnedor.battery_mix.receiver.Battery;
 import jp.elnedor.battery_mix.view.BatteryGraphView;
 
 /**
@@ -69,29 +67,12 @@ public class BatteryMixWidgetDetailProvider extends AppWidgetProvider{
     }
 
     /**
-     * Creates the Battery lazily when the service has not yet done so. "gray" and "white" pick
-     * drawables by orientation, and any other value gets the transparent background. White uses
+     * The icon and the background come from BatteryMixWidgetProvider.getIconViews. White uses
      * black temperature text.
      */
     public static void updateWidget(Context context, String widget_bg) {
-        if (BatteryMixApplication.battery == null) {
-            BatteryMixApplication.battery = new Battery(context);
-        }
-        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_detail);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, BatteryMix.class), PendingIntent.FLAG_IMMUTABLE);
-        updateViews.setOnClickPendingIntent(R.id.widget_image, pendingIntent);
-        updateViews.setImageViewResource(R.id.widget_image, BatteryMixApplication.battery.getBatteryIcon(context));
-        int temperature_color = Color.WHITE;
-        int widgetbg;
-        if(widget_bg.equals("gray")) {
-            widgetbg = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.drawable.widgetbg_gray_h : R.drawable.widgetbg_gray_v;
-        }else if(widget_bg.equals("white")) {
-            widgetbg = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.drawable.widgetbg_white_h : R.drawable.widgetbg_white_v;
-            temperature_color = Color.BLACK;
-        }else {
-            widgetbg = R.drawable.widgetbg_trans;
-        }
-        updateViews.setImageViewResource(R.id.widgetbg, widgetbg);
+        RemoteViews updateViews = BatteryMixWidgetProvider.getIconViews(context, R.layout.widget_detail, widget_bg);
+        int temperature_color = widget_bg.equals("white") ? Color.BLACK : Color.WHITE;
 
         // The score shows remaining use time while in use, the full text when full, and remaining
         // charge time otherwise.

@@ -36,15 +36,22 @@ public class BatteryMixWidgetProvider extends AppWidgetProvider {
         updateWidget(context, pref.getString("widgetbg", "gray"));
     }
 
-    /**
-     * "gray" and "white" pick drawables by orientation, and any other value gets the transparent
-     * background.
-     */
     public static void updateWidget(Context context, String widget_bg) {
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+        widgetManager.updateAppWidget(new ComponentName(context, BatteryMixWidgetProvider.class),
+                getIconViews(context, R.layout.widget, widget_bg));
+    }
+
+    /**
+     * The layout with the battery icon, whose click opens BatteryMix, and the background. Creates
+     * the Battery lazily when the service has not yet done so. "gray" and "white" pick drawables
+     * by orientation, and any other value gets the transparent background.
+     */
+    static RemoteViews getIconViews(Context context, int layout, String widget_bg) {
         if (BatteryMixApplication.battery == null) {
             BatteryMixApplication.battery = new Battery(context);
         }
-        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(), layout);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, BatteryMix.class), PendingIntent.FLAG_IMMUTABLE);
         updateViews.setOnClickPendingIntent(R.id.widget_image, pendingIntent);
         updateViews.setImageViewResource(R.id.widget_image, BatteryMixApplication.battery.getBatteryIcon(context));
@@ -58,8 +65,6 @@ public class BatteryMixWidgetProvider extends AppWidgetProvider {
             widgetbg = R.drawable.widgetbg_trans;
         }
         updateViews.setImageViewResource(R.id.widgetbg, widgetbg);
-
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        widgetManager.updateAppWidget(new ComponentName(context, BatteryMixWidgetProvider.class), updateViews);
+        return updateViews;
     }
 }

@@ -16,6 +16,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,15 @@ public class SettingsTest {
         for (String table : TABLES) {
             assertEquals(table, 0, Fixture.count(table));
         }
+    }
+
+    @Test
+    public void appInfoShowsTheVersionAndTheDatesOfTheManifest() {
+        MainPreference settings = Robolectric.setupActivity(MainPreference.class);
+        Fixture.idle();
+        Fixture.clickPreference(settings, "appinfo");
+        String info = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+        assertTrue(info, info.startsWith("Version : 1.0 (code:1, db:5)\nUpdate : 2026/12/18\nRelease : 2026/12/18"));
     }
 
     @Test
