@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -66,6 +67,15 @@ final class Fixture {
         Intent intent = new Intent(context(), BatteryMixForgroundService.class)
                 .setAction(BatteryMixForgroundService.FORGROUND_SERVICE_START);
         return Robolectric.buildService(BatteryMixForgroundService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Launches the main screen and starts the service with the very intent the activity sends. */
+    static ActivityController<BatteryMix> launchMain() {
+        ActivityController<BatteryMix> controller = Robolectric.buildActivity(BatteryMix.class).setup();
+        Intent service = shadowOf(controller.get()).getNextStartedService();
+        Robolectric.buildService(BatteryMixForgroundService.class, service).create().startCommand(0, 1);
+        idle();
+        return controller;
     }
 
     static Intent battery(int level, int status, int plugged, int temperature) {

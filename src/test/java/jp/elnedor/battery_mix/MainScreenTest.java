@@ -60,12 +60,8 @@ public class MainScreenTest {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(BatteryMix.class).setup();
+        controller = Fixture.launchMain();
         activity = controller.get();
-        // The activity asks for the service; it is started with that very intent.
-        Intent service = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(BatteryMixForgroundService.class, service).create().startCommand(0, 1);
-        Fixture.idle();
     }
 
     private String text(int id) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
@@ -18,7 +17,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,10 +39,8 @@ public class StartApp {
         File shot = new File(System.getProperty("screenshot", "target/main-screen.png")).getAbsoluteFile();
 
         Fixture.reset();
-        ActivityController<BatteryMix> controller = Robolectric.buildActivity(BatteryMix.class).setup();
+        ActivityController<BatteryMix> controller = Fixture.launchMain();
         BatteryMix activity = controller.get();
-        Intent service = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(BatteryMixForgroundService.class, service).create().startCommand(0, 1);
         Fixture.sendBattery(level,
                 status.equals("charging") ? BatteryManager.BATTERY_STATUS_CHARGING
                         : status.equals("full") ? BatteryManager.BATTERY_STATUS_FULL
