@@ -58,9 +58,9 @@ public class ListDisplayActivity extends Activity implements AbsListView.OnScrol
 				null,
 				null
 		);
-		// An aggregate query always returns one row, so count is 1 even for an empty table and end
-		// then comes from a NULL value.
-		int count = cursor.getCount();
+		// An aggregate query always returns one row; for an empty table it holds NULL, which counts
+		// as no records.
+		int count = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getCount() : 0;
 		if(count > 0){
 			cursor.moveToFirst();
 			end = cursor.getLong(0);
@@ -141,8 +141,13 @@ public class ListDisplayActivity extends Activity implements AbsListView.OnScrol
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// The footer is the last item: once it comes into view the next older page is read.
+		// ListView calls this inside its layout pass, so the list is changed after that pass ends.
 		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-			additionalReading();
+			view.post(new Runnable(){
+				public void run(){
+					additionalReading();
+				}
+			});
 		}
 	}
 		

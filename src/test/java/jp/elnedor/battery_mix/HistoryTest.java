@@ -3,6 +3,8 @@ package jp.elnedor.battery_mix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,11 +41,28 @@ public class HistoryTest {
         }
 
         assertEquals(0, list.getFooterViewsCount());
+        // The next frame draws the list as it stands once the footer is gone.
+        draw(list);
         ListAdapter rows = list.getAdapter();
         assertEquals(18, rows.getCount());
         for (int i = 0; i < 18; i++) {
             assertEquals((i + 1) + "%", ((Map<?, ?>) rows.getItem(i)).get("level"));
         }
+    }
+
+    @Test
+    public void anEmptyHistoryShowsNoFooterAndReadsNoPage() {
+        ListDisplayActivity activity = Robolectric.setupActivity(ListDisplayActivity.class);
+        ListView list = activity.findViewById(R.id.battery_list);
+        assertEquals(0, list.getFooterViewsCount());
+        Fixture.idle();
+        draw(list);
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    private static void draw(ListView list) {
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
