@@ -30,6 +30,7 @@ public class BatteryBarPreference extends PreferenceActivity implements Preferen
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
             edit.putBoolean("batterybar_view", false);
             edit.commit();
+            ((CheckBoxPreference) findPreference("batterybar_view")).setChecked(false);
         }
         ((CheckBoxPreference) findPreference("batterybar_view")).setOnPreferenceChangeListener(this);
         ((ListPreference) findPreference("batterybar_width")).setOnPreferenceChangeListener(this);

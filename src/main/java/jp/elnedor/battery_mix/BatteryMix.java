@@ -105,6 +105,8 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 	AlertDialog researchMonitorDialog = null;
     
     private boolean wait_task_kill = false;
+    /** The permission screen pauses and resumes this screen, so it is asked for once only. */
+    private boolean notification_permission_requested = false;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -273,7 +275,8 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 
     	BatteryMixApplication.sendScreenview(this, "/");
 
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+		if (!notification_permission_requested && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			notification_permission_requested = true;
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 22);
 		}
 		

@@ -43,7 +43,7 @@ public class BatteryMixForgroundService extends Service {
 
     /**
      * Once started this way, the service must call startForeground promptly. onStartCommand does
-     * so for every intent that is not a stop request.
+     * so for every intent, a stop request included.
      */
     public static void start(Context context) {
         Intent intent = new Intent(context, BatteryMixForgroundService.class);
@@ -151,6 +151,9 @@ public class BatteryMixForgroundService extends Service {
             // one written.
             setDBRunningStatus(1);
         } else {
+            // A stop may start the service anew, and a service started that way must still enter
+            // the foreground before it stops.
+            startForeground(1, new NotificationHelper(this).getGeneralNotification().build());
             stopForeground(true);
             stopSelf();
         }
@@ -197,6 +200,9 @@ public class BatteryMixForgroundService extends Service {
         BatteryBar.destroy(this);
         clearWatchAlarm(this);
         clearDeleteAlarm(this);
+        // 0 marks the alarms as not scheduled, so the next start schedules them again.
+        BatteryMixApplication.watch_interval_minute = 0;
+        BatteryMixApplication.delete_interval_hour = 0;
     }
 
     @Override

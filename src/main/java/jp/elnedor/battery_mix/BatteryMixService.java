@@ -189,7 +189,7 @@ public class BatteryMixService extends Service {
 		intent.setAction("WatchTask");
 		// Request code 0 and the "WatchTask" action must match clearWatchAlarm, or cancel will not
 		// find this alarm; calling again replaces the earlier schedule.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		// RTC does not wake the device, so runs while asleep are delivered late. Interval is in
@@ -205,7 +205,7 @@ public class BatteryMixService extends Service {
 	public static void clearWatchAlarm(Context context) {
 		Intent intent = new Intent(context, WatchAlarmReceiver.class);
 		intent.setAction("WatchTask");
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
@@ -224,7 +224,7 @@ public class BatteryMixService extends Service {
 		intent.setAction("Log Delete");
 		// Uses the same request code as the watch alarm but a different receiver and action, so
 		// the two PendingIntents stay distinct.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		// The first delete runs 10 minutes after start so it does not compete with service
@@ -240,7 +240,7 @@ public class BatteryMixService extends Service {
 	public static void clearDeleteAlarm(Context context) {
 		Intent intent = new Intent(context, DeleteAlarmReceiver.class);
 		intent.setAction("Log Delete");
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);

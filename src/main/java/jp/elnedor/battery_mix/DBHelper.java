@@ -86,7 +86,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		create_table_sql = "CREATE TABLE IF NOT EXISTS cpu(level INTEGER, created INTEGER)";
 		db.execSQL(create_table_sql);
-		create_index_sql = "CREATE INDEX cpu_created_idx ON app(created)";
+		create_index_sql = "CREATE INDEX cpu_created_idx ON cpu(created)";
 		db.execSQL(create_index_sql);
 
 		create_table_sql = "CREATE TABLE IF NOT EXISTS log(tag TEXT, msg TEXT, created INTEGER)";

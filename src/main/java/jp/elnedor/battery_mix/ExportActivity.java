@@ -79,9 +79,8 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 		File storage = FileExplorer.getDefaultStragePath();
 		firstdir = new File(storage.toString());
 		String export_dir = PreferenceManager.getDefaultSharedPreferences(this).getString("export_dir", firstdir.getPath());
-		// The button shows the default folder rather than the saved preference, so a folder chosen
-		// earlier is not shown after a restart.
-		String export_text = firstdir.getPath();
+		// The button shows the folder chosen earlier, or the default folder when none was saved.
+		String export_text = export_dir;
 		btn_export_dir.setText(export_text);
 		
 	}
@@ -127,8 +126,8 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 			
 			ExportResult result = new ExportResult(filepath);
 			
-			try{
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filepath));
+			// The file is closed on the error path too.
+			try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filepath))){
 
 				// headder
 				bos.write(new String(
@@ -229,7 +228,6 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 					}
 				}
 				cursor.close();
-				bos.close();
 				result.result = true;
 			}catch(Exception e){
 				result.errorMsg = e.getLocalizedMessage();

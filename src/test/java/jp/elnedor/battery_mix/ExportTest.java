@@ -101,5 +101,8 @@ public class ExportTest {
 
         setPeriod(now + 120, now - 2 * 86400 - 3600);
         assertEquals(period, exportLines());
+
+        // The export screen opened again shows the folder chosen before.
+        assertEquals(folder.getPath(), ((Button) Robolectric.setupActivity(ExportActivity.class).findViewById(R.id.export_dir)).getText().toString());
     }
 }

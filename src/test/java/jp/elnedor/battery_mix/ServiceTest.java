@@ -16,6 +16,7 @@ import jp.elnedor.battery_mix.view.BiconListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -70,6 +71,11 @@ public class ServiceTest {
         running.moveToLast();
         assertEquals(0, running.getInt(0));
         running.close();
+
+        // A start after the stop schedules the watch and delete alarms again.
+        Fixture.startService();
+        AlarmManager am = (AlarmManager) Fixture.context().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(am).getScheduledAlarms().size());
     }
 
     @Test
@@ -123,5 +129,10 @@ public class ServiceTest {
         assertEquals(BatteryMixForgroundService.FORGROUND_SERVICE_STOP, stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // A stop that starts the service anew still puts it in the foreground before it stops.
+        BatteryMixForgroundService fresh = Robolectric.buildService(BatteryMixForgroundService.class, stop).create().startCommand(0, 1).get();
+        assertEquals(1, shadowOf(fresh).getLastForegroundNotificationId());
+        assertTrue(shadowOf(fresh).isStoppedBySelf());
     }
 }
