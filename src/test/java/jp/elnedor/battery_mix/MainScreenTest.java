@@ -12,8 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,6 +24,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -28,6 +35,7 @@ import com.google.android.gms.ads.AdView;
 
 import jp.elnedor.battery_mix.view.BatteryGraphView;
 import jp.elnedor.battery_mix.view.BiconListView;
+import jp.elnedor.battery_mix.view.ProcessGraphView;
 import jp.elnedor.battery_mix.view.ProcessMiniListView;
 
 import org.junit.After;
@@ -76,9 +84,12 @@ public class MainScreenTest {
         Fixture.batteryRow(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 59, now - 1800);
         Fixture.batteryRow(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 58, now);
         launch();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
         Fixture.discharging(57);
         controller.pause().resume();
         Fixture.idle();
+        // The notification permission is asked when the screen opens, not again on each resume.
+        assertTrue(asked != null && asked == shadowOf(activity).getLastRequestedPermission());
 
         assertEquals("57%", text(R.id.battery_level));
         assertEquals(" [ 31.5℃ ]", text(R.id.battery_detail));
@@ -176,11 +187,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void processTabListsSharesAndOpensTheProcessGraph() {
+    public void processTabListsSharesAndOpensTheProcessGraph() throws Exception {
         long now = Fixture.now();
         Fixture.row("app", "name", "com.example.mail", "time", 300, "created", now - 600);
         Fixture.row("app", "name", "com.example.maps", "time", 100, "created", now - 600);
         launch();
+        // An app whose label is styled text, not a String.
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.nonLocalizedLabel = new SpannableString("Mail");
+        shadowOf(activity.getPackageManager()).installPackage(mail);
         activity.getTabHost().setCurrentTab(1);
         Fixture.idle();
         ListView processes = activity.findViewById(R.id.ProcessListView);
@@ -191,6 +209,7 @@ public class MainScreenTest {
         assertEquals("Usage access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(2, processes.getAdapter().getCount());
         assertEquals("75.00%", ((Map<?, ?>) processes.getAdapter().getItem(0)).get("listPsPct"));
+        assertEquals("Mail", ((Map<?, ?>) processes.getAdapter().getItem(0)).get("listPsName"));
         assertEquals("25.00%", ((Map<?, ?>) processes.getAdapter().getItem(1)).get("listPsPct"));
 
         // The title opens the term dialog; 1 hour is its first entry.
@@ -207,8 +226,21 @@ public class MainScreenTest {
         mini.getChildAt(0).performClick();
         Intent graph = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.mail", graph.getStringExtra("app"));
+        // Mail is missing from a later snapshot, so its line falls to zero at that snapshot.
+        Fixture.row("app", "name", "com.example.maps", "time", 100, "created", now - 300);
         ProcessGraphActivity screen = Robolectric.buildActivity(ProcessGraphActivity.class, graph).setup().get();
         ProcessMiniListView checked = screen.findViewById(R.id.ProcessMiniListView);
         assertEquals(java.util.Collections.singletonList("com.example.mail"), checked.getCheckedApp());
+        ProcessGraphView lines = screen.findViewById(R.id.ProcessGraphView);
+        lines.init();
+        Field points = ProcessGraphView.class.getDeclaredField("points");
+        points.setAccessible(true);
+        List<Long> created = new ArrayList<>();
+        for (Object point : ((Map<?, List<?>>) points.get(lines)).get("com.example.mail")) {
+            Field field = point.getClass().getDeclaredField("created");
+            field.setAccessible(true);
+            created.add((Long) field.get(point));
+        }
+        assertEquals(Arrays.asList(now - 601, now - 600, now - 300, now - 299), created);
     }
 }

@@ -442,7 +442,7 @@ public class Battery extends BroadcastReceiver {
         Locale locale = Locale.getDefault();
         // In Japanese locales the generic message is replaced with a level-based text. A level of
         // 0 or 100 while using matches no branch and keeps the generic message.
-        if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPANESE)) {
+        if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
             // 日本語のみ
             if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                 message = level + "%まで充電しました";

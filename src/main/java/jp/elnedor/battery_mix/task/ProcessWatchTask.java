@@ -298,7 +298,7 @@ public class ProcessWatchTask {
 			try {
 				ApplicationInfo info = pm.getApplicationInfo(appPath, 0);
 				icon = pm.getApplicationIcon(info);
-				appName = (String)pm.getApplicationLabel(info);
+				appName = pm.getApplicationLabel(info).toString();
 			} catch (PackageManager.NameNotFoundException e2) {
 				icon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
 				String[] names = appPath.split("\\.");

@@ -143,9 +143,7 @@ public class BiconListView extends ListView implements CompoundButton.OnCheckedC
 
 	// アイコンのリソースIDを取得する
 	public static int getIconDesign(Context context){
-		// When nothing is saved, this falls back to "scircle", while the adapter's check falls
-		// back to "ccircle". With no preference stored, the list therefore marks a different icon
-		// than the one actually used.
+		// When nothing is saved, this and the adapter's check both fall back to "scircle".
 		String icon_name = PreferenceManager.getDefaultSharedPreferences(context).getString("icon_design", "scircle");
 		if(icon_name.equals("default")) return R.drawable.default000;
 		if(icon_name.equals("big")) return R.drawable.big000;
@@ -189,18 +187,17 @@ public class BiconListView extends ListView implements CompoundButton.OnCheckedC
 			String ftext = objects.get(position).get("listBiconName").toString();
 			rbSelect.setText(BiconListView.getIconText(context, ftext));
 			rbSelect.setHint(ftext);
-			if(ftext.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("icon_design", "ccircle"))){
-				// setChecked runs while a recycled view may still hold this view as its listener.
-				// Checking it can call onCheckedChanged, which writes the preference again and
-				// refreshes the notification and widget.
+			// A recycled view still holds this view as its listener; it is detached first so that
+			// binding the saved state does not count as a choice.
+			rbSelect.setOnCheckedChangeListener(null);
+			if(ftext.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("icon_design", "scircle"))){
 				rbSelect.setChecked(true);
 				Log.d("button", rbSelect.getText().toString() + "=true");
 			}else{
 				rbSelect.setChecked(false);
 				Log.d("button", rbSelect.getText().toString() + "=false");
 			}
-			// Attached after the initial checked state is applied, so the first bind of a fresh
-			// view does not fire the listener.
+			// Attached after the checked state is applied, so binding does not fire the listener.
 			rbSelect.setOnCheckedChangeListener(thisView);
 			if(!buttons.contains(rbSelect)) buttons.add(rbSelect);
 			// ビューを返す

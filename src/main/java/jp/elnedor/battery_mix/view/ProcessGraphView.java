@@ -177,9 +177,7 @@ public class ProcessGraphView extends SurfaceView implements SurfaceHolder.Callb
 
 			if (points.size() > 0)
 			{
-				// Another increment before the trailing zero point, so the stamp after the last
-				// row's own created value is used, not the one cj already points at.
-				cj++;
+				// cj already points at the stamp after the last row's own created value.
 				if (cj < createdList.size())
 				{
 					// 最後にポイントを入れる

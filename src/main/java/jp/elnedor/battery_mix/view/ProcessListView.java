@@ -264,8 +264,8 @@ public class ProcessListView extends ListView {
 	}
 
 	/**
-	 * Each placeholder (loading, no data, stopped) is a single row with an empty path, so clicks
-	 * on it are ignored.
+	 * Each placeholder (loading, no data, stopped) is a single row that clicks ignore: loading and
+	 * no data have an empty path, and stopped, whose path shows a notice, drops the listeners.
 	 */
 	public void loading() {
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -310,6 +310,8 @@ public class ProcessListView extends ListView {
 		ProcessListAdapter adapter = new ProcessListAdapter(context,
 				R.layout.process_list_row, data);
 		this.setAdapter(adapter);
+		this.setOnItemClickListener(null);
+		this.setOnItemLongClickListener(null);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -35,6 +36,7 @@ public class CloseAlertDialogViewBuilder extends AlertDialog.Builder {
 		MobileAds.initialize(activity, new OnInitializationCompleteListener() {
 			@Override public void onInitializationComplete(InitializationStatus initializationStatus) { }
 		});
+		mAdView.loadAd(new AdRequest.Builder().build());
 
 		setMessage("BatteryMixを終了しますか？");
 
