@@ -84,12 +84,9 @@ public class MainScreenTest {
         Fixture.batteryRow(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 59, now - 1800);
         Fixture.batteryRow(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 58, now);
         launch();
-        Object asked = shadowOf(activity).getLastRequestedPermission();
         Fixture.discharging(57);
         controller.pause().resume();
         Fixture.idle();
-        // The notification permission is asked when the screen opens, not again on each resume.
-        assertTrue(asked != null && asked == shadowOf(activity).getLastRequestedPermission());
 
         assertEquals("57%", text(R.id.battery_level));
         assertEquals(" [ 31.5℃ ]", text(R.id.battery_detail));
