@@ -30,7 +30,7 @@ public class BatteryMixApplication extends Application {
     public static ProcessWatchTask pTask = null;
     public static int watch_interval_minute;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         Log.v(getClass().getName(), "onCreate()");
@@ -46,53 +46,53 @@ public class BatteryMixApplication extends Application {
      * Logs a screen view as an event named "screen_" + path with "/" turned into "_", e.g.
      * "/activity/X" → "screen__activity_X".
      */
-    public static synchronized void sendScreenview(Context context, String str) {
+    public static synchronized void sendScreenview(Context context, String screenName) {
         // Creates the client on demand, so these calls work even before Application.onCreate has
         // set it.
         if (mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         }
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", str);
-        mFirebaseAnalytics.logEvent("screen_" + str.replace("/", "_"), bundle);
+        bundle.putString("screen_name", screenName);
+        mFirebaseAnalytics.logEvent("screen_" + screenName.replace("/", "_"), bundle);
     }
 
     /**
      * The category also forms the event name ("event_" + category); action, label and value go in
      * as string parameters.
      */
-    public static synchronized void sendEvent(Context context, String str, String str2, String str3, long j) {
+    public static synchronized void sendEvent(Context context, String category, String action, String label, long value) {
         if (mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         }
         Bundle bundle = new Bundle();
-        bundle.putString("event_category", str);
-        bundle.putString("event_action", str2);
-        bundle.putString("event_label", str3);
-        bundle.putString("event_value", j + "");
-        mFirebaseAnalytics.logEvent("event_" + str, bundle);
+        bundle.putString("event_category", category);
+        bundle.putString("event_action", action);
+        bundle.putString("event_label", label);
+        bundle.putString("event_value", value + "");
+        mFirebaseAnalytics.logEvent("event_" + category, bundle);
     }
 
-    public static synchronized void setUserProperty(final String str, final String str2) {
+    public static synchronized void setUserProperty(final String name, final String value) {
         // Unlike the senders, this one does nothing until the analytics client exists.
         if (mFirebaseAnalytics != null) {
-            mFirebaseAnalytics.setUserProperty(str, str2);
+            mFirebaseAnalytics.setUserProperty(name, value);
         }
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTerminate() {
         super.onTerminate();
         Log.v(getClass().getName(), "onTerminate()");
     }
 
-    @Override // android.app.Application
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
         Log.v(getClass().getName(), "onLowMemory()");
     }
 
-    @Override // android.app.Application
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         Log.v(getClass().getName(), "onConfigurationChanged()");
