@@ -14,9 +14,9 @@ import jp.elnedor.battery_mix.view.builder.AlermDialogViewBuilder;
  * it also fires a test notification for a chosen alarm.
  */
 public class AlermPreference extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.alerm);
         BatteryMixApplication.sendScreenview(this, "/activity/AlermPreference");
         findPreference("alerm_list").setOnPreferenceClickListener(this);
@@ -27,26 +27,26 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
         // 1", "Title 2" and "Title 3". Every alerm1..3 key for each field must exist in the
         // resource, or findPreference returns null here.
         for (int i = 1; i <= 3; i++) {
-            for (String str : new String[]{"cate", "enable", "status", "level", "test"}) {
-                Preference findPreference = findPreference("alerm" + i + "_" + str);
-                findPreference.setTitle(findPreference.getTitle().toString() + " " + i);
+            for (String field : new String[]{"cate", "enable", "status", "level", "test"}) {
+                Preference preference = findPreference("alerm" + i + "_" + field);
+                preference.setTitle(preference.getTitle().toString() + " " + i);
                 // Only status and level show their chosen entry in the summary, so only they need
                 // a change listener.
-                if (str.equals("status") || str.equals("level")) {
-                    findPreference.setOnPreferenceChangeListener(this);
+                if (field.equals("status") || field.equals("level")) {
+                    preference.setOnPreferenceChangeListener(this);
                 }
             }
         }
         update_summary();
     }
 
-    @Override // android.preference.Preference.OnPreferenceChangeListener
-    public boolean onPreferenceChange(Preference preference, Object obj) {
-        BatteryMixApplication.sendEvent(this, "AlermPreferenceChange", preference.getKey(), String.valueOf(obj), 1L);
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        BatteryMixApplication.sendEvent(this, "AlermPreferenceChange", preference.getKey(), String.valueOf(newValue), 1L);
         // The new value is stored only after this listener returns true, so the summary refresh is
         // posted 100 ms later to read the updated entry.
         new Handler().postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 AlermPreference.this.update_summary();
             }
@@ -71,7 +71,7 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
         }
     }
 
-    @Override // android.preference.Preference.OnPreferenceClickListener
+    @Override
     public boolean onPreferenceClick(Preference preference) {
         BatteryMixApplication.sendEvent(this, "AlermPreferenceClick", preference.getKey(), "onPreferenceClick", 1L);
         // A test can be tapped before any battery reading exists, so a Battery is created on
@@ -90,11 +90,11 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
             if (statusPreference.getValue() != null) {
                 // List values are stored as strings and must parse as integers, or parseInt
                 // throws.
-                status = Integer.parseInt("" + statusPreference.getValue());
+                status = Integer.parseInt(statusPreference.getValue());
             }
             ListPreference levelPreference = (ListPreference) findPreference("alerm1_level");
             if (levelPreference.getValue() != null) {
-                level = Integer.parseInt("" + levelPreference.getValue());
+                level = Integer.parseInt(levelPreference.getValue());
             }
             // The second argument is the alarm index, 1 to 3, matching the key prefix that was
             // read.
@@ -104,11 +104,11 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
             int level = BatteryMixApplication.battery.level;
             ListPreference statusPreference = (ListPreference) findPreference("alerm2_status");
             if (statusPreference.getValue() != null) {
-                status = Integer.parseInt("" + statusPreference.getValue());
+                status = Integer.parseInt(statusPreference.getValue());
             }
             ListPreference levelPreference = (ListPreference) findPreference("alerm2_level");
             if (levelPreference.getValue() != null) {
-                level = Integer.parseInt("" + levelPreference.getValue());
+                level = Integer.parseInt(levelPreference.getValue());
             }
             Battery.alermNotification(this, 2, status, level);
         } else if (preference.getKey().equals("alerm3_test")) {
@@ -116,11 +116,11 @@ public class AlermPreference extends PreferenceActivity implements Preference.On
             int level = BatteryMixApplication.battery.level;
             ListPreference statusPreference = (ListPreference) findPreference("alerm3_status");
             if (statusPreference.getValue() != null) {
-                status = Integer.parseInt("" + statusPreference.getValue());
+                status = Integer.parseInt(statusPreference.getValue());
             }
             ListPreference levelPreference = (ListPreference) findPreference("alerm3_level");
             if (levelPreference.getValue() != null) {
-                level = Integer.parseInt("" + levelPreference.getValue());
+                level = Integer.parseInt(levelPreference.getValue());
             }
             Battery.alermNotification(this, 3, status, level);
         }

@@ -19,9 +19,9 @@ import android.util.Log;
 public class BatteryBarPreference extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
     public static final int OVERLAY_PERMISSION_REQ_CODE = 899;
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.batterybar_pref);
         addPreferencesFromResource(R.xml.batterybar);
         // Without overlay permission the stored "batterybar_view" is forced off, so the checkbox
@@ -48,32 +48,32 @@ public class BatteryBarPreference extends PreferenceActivity implements Preferen
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // Density above 320 dpi picks size 14, exactly 320 picks 10, and anything lower picks
             // 7.
-            int i = displayMetrics.densityDpi > 320 ? 14 : displayMetrics.densityDpi == 320 ? 10 : 7;
+            int textSize = displayMetrics.densityDpi > DisplayMetrics.DENSITY_XHIGH ? 14 : displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH ? 10 : 7;
             // Setting the list value and committing the stored string keep the widget and storage
             // in agreement.
-            listPreference.setValue(Integer.toString(i));
-            SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            edit2.putString("batterybar_tsize", Integer.toString(i));
-            edit2.commit();
+            listPreference.setValue(Integer.toString(textSize));
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            edit.putString("batterybar_tsize", Integer.toString(textSize));
+            edit.commit();
         }
         Log.d("batterybar_tsize.getValue()", listPreference.getValue());
         ((CheckBoxPreference) findPreference("batterybar_tresize")).setOnPreferenceChangeListener(this);
         ((ListPreference) findPreference("batterybar_talpha")).setOnPreferenceChangeListener(this);
     }
 
-    @Override // android.preference.Preference.OnPreferenceChangeListener
-    public boolean onPreferenceChange(Preference preference, Object obj) {
-        BatteryMixApplication.sendEvent(this, "BatteryBarPreferenceChange", preference.getKey(), String.valueOf(obj), 1L);
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        BatteryMixApplication.sendEvent(this, "BatteryBarPreferenceChange", preference.getKey(), String.valueOf(newValue), 1L);
         if (preference.getKey().equals("batterybar_view")) {
-            Boolean bool = (Boolean) obj;
+            boolean visible = (Boolean) newValue;
             // The setting change is still accepted; whether permission was granted is checked in
             // onActivityResult.
-            if (bool.booleanValue() && !Settings.canDrawOverlays(this)) {
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), OVERLAY_PERMISSION_REQ_CODE);
+            if (visible && !Settings.canDrawOverlays(this)) {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), OVERLAY_PERMISSION_REQ_CODE);
             }
             // Shows or hides the bar from the new value, because the stored preference is updated
             // only after this method returns.
-            BatteryBar.updateBatteryBar(this, bool.booleanValue());
+            BatteryBar.updateBatteryBar(this, visible);
         } else if (preference.getKey().equals("batterybar_width") || preference.getKey().equals("batterybar_position") || preference.getKey().equals("batterybar_opposite") || preference.getKey().equals("batterybar_color") || preference.getKey().equals("batterybar_chargecolor_red") || preference.getKey().equals("batterybar_alpha") || preference.getKey().equals("batterybar_text") || preference.getKey().equals("batterybar_tposition") || preference.getKey().equals("batterybar_tsize") || preference.getKey().equals("batterybar_tresize") || preference.getKey().equals("batterybar_talpha")) {
             // This listener runs before the new value is stored, so the bar is redrawn from
             // storage; drawBatteryBar reads it only after a 100 ms delay.
@@ -82,7 +82,7 @@ public class BatteryBarPreference extends PreferenceActivity implements Preferen
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != OVERLAY_PERMISSION_REQ_CODE) {
             return;
