@@ -4,11 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,15 +31,16 @@ public class BatteryBar {
             updateBatteryBar(context);
             return;
         }
-        // Full-screen params of type 2038, the application-overlay window type, with translucent
-        // format (-3).
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, 0, 0, 2038, 65848, -3);
+        // Full-screen application-overlay params with a translucent format; the overlay never takes
+        // focus or touches.
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSLUCENT);
         try {
             // The view is inflated and added only while overlay permission is held; otherwise
             // overlayView stays null and later drawing does nothing.
             if (Settings.canDrawOverlays(context)) {
                 BatteryMixApplication.overlayView = LayoutInflater.from(context).inflate(R.layout.overlay, null);
-                ((WindowManager) context.getSystemService("window")).addView(BatteryMixApplication.overlayView, layoutParams);
+                ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(BatteryMixApplication.overlayView, layoutParams);
             }
         } catch (SecurityException unused) {
             // The permission can be revoked between the check and addView; clearing the field lets
@@ -50,7 +53,7 @@ public class BatteryBar {
     public static void destroy(Context context) {
         // Without overlay permission, nothing here is removed and overlayView is left as it is.
         if (Settings.canDrawOverlays(context)) {
-            WindowManager windowManager = (WindowManager) context.getSystemService("window");
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (BatteryMixApplication.overlayView != null) {
                 try {
                     // removeView throws if the view is no longer attached; the field is cleared
@@ -82,7 +85,7 @@ public class BatteryBar {
         // The text width and height read below are from the last layout pass, so the first draw
         // may see 0.
         new Handler().postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (BatteryMixApplication.overlayView == null || BatteryMixApplication.battery == null) {
                     return;
@@ -105,7 +108,7 @@ public class BatteryBar {
                 int textAlpha = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("batterybar_talpha", "90"));
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 if (showText) {
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     // Alpha is a percentage scaled to 0-255, e.g. 90 → 229, passed to
                     // setAlpha(int).
                     textView.setAlpha((textAlpha * 255) / 100);
@@ -120,10 +123,9 @@ public class BatteryBar {
                             // Decodes as if the screen were 240 dpi and then tags the bitmap with
                             // the real density, so the image is drawn at its pixel size instead of
                             // being rescaled.
-                            options.inScreenDensity = 240;
-                            Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), resId, options);
-                            decodeResource.setDensity(displayMetrics.densityDpi);
-                            bitmap = decodeResource;
+                            options.inScreenDensity = DisplayMetrics.DENSITY_HIGH;
+                            bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
+                            bitmap.setDensity(displayMetrics.densityDpi);
                         } else {
                             bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
                         }
@@ -131,7 +133,7 @@ public class BatteryBar {
                         int resId = BatteryMixApplication.battery.level + R.drawable.percent14_000;
                         if (textResize) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
-                            options.inScreenDensity = 240;
+                            options.inScreenDensity = DisplayMetrics.DENSITY_HIGH;
                             bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
                             bitmap.setDensity(displayMetrics.densityDpi);
                         } else {
@@ -140,9 +142,9 @@ public class BatteryBar {
                     } else {
                         int resId = BatteryMixApplication.battery.level + R.drawable.percent10_000;
                         if (textResize) {
-                            BitmapFactory.Options options2 = new BitmapFactory.Options();
-                            options2.inScreenDensity = 240;
-                            bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options2);
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inScreenDensity = DisplayMetrics.DENSITY_HIGH;
+                            bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
                             bitmap.setDensity(displayMetrics.densityDpi);
                         } else {
                             bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -151,28 +153,28 @@ public class BatteryBar {
                     textView.setImageBitmap(bitmap);
                     Log.d("dens", "d=" + bitmap.getDensity() + ",w=" + bitmap.getWidth() + ",h=" + bitmap.getHeight());
                 } else {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
-                WindowManager windowManager = (WindowManager) context.getSystemService("window");
+                WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 int width = windowManager.getDefaultDisplay().getWidth();
                 int height = windowManager.getDefaultDisplay().getHeight();
                 int textWidth = textView.getWidth();
                 int textHeight = textView.getHeight();
                 // Red is the default, so a charging battery stays red when chargeColorRed is on.
-                String str = "ff0000";
+                String colorHex = "ff0000";
                 if (!chargeColorRed || !BatteryMixApplication.battery.isCharging()) {
                     if (color.equals("auto")) {
                         if (BatteryMixApplication.battery.level <= 15) {
-                            str = "ff0000";
+                            colorHex = "ff0000";
                         } else {
                             // Auto color by level: ≤15 red, <30 orange, <50 yellow, <75 green,
                             // otherwise blue.
-                            str = BatteryMixApplication.battery.level < 30 ? "ffa500" : BatteryMixApplication.battery.level < 50 ? "ffff00" : BatteryMixApplication.battery.level < 75 ? "00ff00" : "0000ff";
+                            colorHex = BatteryMixApplication.battery.level < 30 ? "ffa500" : BatteryMixApplication.battery.level < 50 ? "ffff00" : BatteryMixApplication.battery.level < 75 ? "00ff00" : "0000ff";
                         }
                     } else {
                         // A fixed color must be six hex digits with no "#", because it is joined
                         // after the alpha below.
-                        str = "" + color;
+                        colorHex = color;
                     }
                 }
                 // Bar alpha is a percentage turned into two hex digits, e.g. 70 → 178 → "b2",
@@ -181,9 +183,9 @@ public class BatteryBar {
                 if (hexString.length() == 1) {
                     hexString = "0" + hexString;
                 }
-                String str2 = "#" + hexString + str;
-                Log.d("color", str2);
-                barView.setBackgroundColor(Color.parseColor(str2));
+                String argb = "#" + hexString + colorHex;
+                Log.d("color", argb);
+                barView.setBackgroundColor(Color.parseColor(argb));
                 if (position.equals("top") || position.equals("bottom")) {
                     // Bar length is proportional to the level, e.g. 40% of 1080 px → 432 px.
                     int barLength = (BatteryMixApplication.battery.level * width) / 100;
@@ -194,21 +196,21 @@ public class BatteryBar {
                     if (textEnd <= width) {
                         width = textEnd < textWidth ? textWidth : textEnd;
                     }
-                    // Gravity 3/5 are left/right and 48/80 top/bottom; "opposite" starts the bar
-                    // from the other end, with the text on the side away from it.
-                    int barGravity = opposite ? 5 : 3;
-                    int textGravity = opposite ? 3 : 5;
+                    // "opposite" starts the bar from the other end, with the text on the side away
+                    // from it.
+                    int barGravity = opposite ? Gravity.RIGHT : Gravity.LEFT;
+                    int textGravity = opposite ? Gravity.LEFT : Gravity.RIGHT;
                     if (position.equals("top")) {
-                        barView.setLayoutParams(new FrameLayout.LayoutParams(barLength, barWidth, barGravity | 48));
+                        barView.setLayoutParams(new FrameLayout.LayoutParams(barLength, barWidth, barGravity | Gravity.TOP));
                         if (textPosition.equals("auto")) {
-                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(width, -1, barGravity));
-                            marginLayout.setGravity(textGravity | 48);
+                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, barGravity));
+                            marginLayout.setGravity(textGravity | Gravity.TOP);
                         }
                     } else {
-                        barView.setLayoutParams(new FrameLayout.LayoutParams(barLength, barWidth, barGravity | 80));
+                        barView.setLayoutParams(new FrameLayout.LayoutParams(barLength, barWidth, barGravity | Gravity.BOTTOM));
                         if (textPosition.equals("auto")) {
-                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(width, -1, barGravity));
-                            marginLayout.setGravity(textGravity | 80);
+                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, barGravity));
+                            marginLayout.setGravity(textGravity | Gravity.BOTTOM);
                         }
                     }
                 } else {
@@ -219,36 +221,36 @@ public class BatteryBar {
                     if (textEnd <= height) {
                         height = textEnd < textHeight ? textHeight : textEnd;
                     }
-                    int barGravity = opposite ? 80 : 48;
-                    int textGravity = opposite ? 48 : 80;
+                    int barGravity = opposite ? Gravity.BOTTOM : Gravity.TOP;
+                    int textGravity = opposite ? Gravity.TOP : Gravity.BOTTOM;
                     if (position.equals("left")) {
-                        barView.setLayoutParams(new FrameLayout.LayoutParams(barWidth, barLength, barGravity | 3));
+                        barView.setLayoutParams(new FrameLayout.LayoutParams(barWidth, barLength, barGravity | Gravity.LEFT));
                         if (textPosition.equals("auto")) {
-                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, height, barGravity));
-                            marginLayout.setGravity(textGravity | 3);
+                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, barGravity));
+                            marginLayout.setGravity(textGravity | Gravity.LEFT);
                         }
                     } else {
-                        barView.setLayoutParams(new FrameLayout.LayoutParams(barWidth, barLength, barGravity | 5));
+                        barView.setLayoutParams(new FrameLayout.LayoutParams(barWidth, barLength, barGravity | Gravity.RIGHT));
                         if (textPosition.equals("auto")) {
-                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, height, barGravity));
-                            marginLayout.setGravity(textGravity | 5);
+                            marginLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, barGravity));
+                            marginLayout.setGravity(textGravity | Gravity.RIGHT);
                         }
                     }
                 }
                 // A corner text position replaces the auto layout with a full-screen area aligned
-                // to that corner (51 top-left, 53 top-right, 83 bottom-left, 85 bottom-right).
+                // to that corner.
                 if (textPosition.equals("tl")) {
-                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 51));
-                    marginLayout.setGravity(51);
+                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
+                    marginLayout.setGravity(Gravity.TOP | Gravity.LEFT);
                 } else if (textPosition.equals("tr")) {
-                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 53));
-                    marginLayout.setGravity(53);
+                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.RIGHT));
+                    marginLayout.setGravity(Gravity.TOP | Gravity.RIGHT);
                 } else if (textPosition.equals("bl")) {
-                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 83));
-                    marginLayout.setGravity(83);
+                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.LEFT));
+                    marginLayout.setGravity(Gravity.BOTTOM | Gravity.LEFT);
                 } else if (textPosition.equals("br")) {
-                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 85));
-                    marginLayout.setGravity(85);
+                    marginLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.RIGHT));
+                    marginLayout.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                 }
             }
         }, 100L);
@@ -260,7 +262,7 @@ public class BatteryBar {
     public static void showBatteryBar(Context context) {
         View view = BatteryMixApplication.overlayView;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         drawBatteryBar(context);
     }
@@ -268,7 +270,7 @@ public class BatteryBar {
     public static void hideBatteryBar(Context context) {
         View view = BatteryMixApplication.overlayView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 }
