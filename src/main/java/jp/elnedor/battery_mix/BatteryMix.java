@@ -616,18 +616,17 @@ public class BatteryMix extends TabActivity implements TabHost.OnTabChangeListen
 
         textColorView = (TextView)findViewById(R.id.battery_status);
         int result_id = BatteryMixApplication.battery.getResult();
-        // 1:using, 2:AC, 3:USB, 4:full
         switch(result_id){
-        case 1:
+        case Battery.BATTERY_RESULT_USING:
             textColorView.setTextColor(BatteryGraphView.COLOR_USING);
         	break;
-        case 2:
+        case Battery.BATTERY_RESULT_AC:
             textColorView.setTextColor(BatteryGraphView.COLOR_AC);
 			break;
-        case 3:
+        case Battery.BATTERY_RESULT_USB:
             textColorView.setTextColor(BatteryGraphView.COLOR_USB);
 			break;
-        case 4:
+        case Battery.BATTERY_RESULT_FULL:
             textColorView.setTextColor(BatteryGraphView.COLOR_FULL);
 			break;
         default:

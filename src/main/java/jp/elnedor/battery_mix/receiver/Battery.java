@@ -462,7 +462,6 @@ public class Battery extends BroadcastReceiver {
         }
 
 
-        Intent intent = new Intent(context, BatteryMix.class);
         NotificationHelper notificationHelper = new NotificationHelper(context);
         Notification notification = notificationHelper.getAlarmNotification(R.drawable.alerm, title, message).build();
 
@@ -675,7 +674,7 @@ public class Battery extends BroadcastReceiver {
         // ℉.
         double value = temperature / 10.0;
         if (!isCelsius(context)) {
-            value = (double) ((double) temperature / 10.0 * 9.0 / 5.0 + 32.0);
+            value = temperature / 10.0 * 9.0 / 5.0 + 32.0;
         }
         return (int) value;
     }
@@ -740,10 +739,10 @@ public class Battery extends BroadcastReceiver {
     }
 
     // 100P/hの精度へ変換
-    public static int getStatisticsInt(int tta, long term) {
+    public static int getStatisticsInt(int amount, long term) {
         // The long is narrowed to int before the rate is computed, so terms beyond the int range
         // wrap around.
-        return getStatisticsInt(tta, (int) term);
+        return getStatisticsInt(amount, (int) term);
     }
 
     /**
