@@ -277,11 +277,10 @@ public class ListDisplayActivity extends Activity implements AbsListView.OnScrol
 			long created = cursor.getLong(7);
 			int current_status = jp.elnedor.battery_mix.receiver.Battery.getResultInt(status,plugged);
 			Map<String,String> map = new HashMap<String,String>();
-			// 4:満充電 2:AC充電中 3:USB充電中
 			map.put("color",
-					current_status==4?""+BatteryGraphView.COLOR_FULL:
-					current_status==2?""+BatteryGraphView.COLOR_AC:
-					current_status==3?""+BatteryGraphView.COLOR_USB:
+					current_status==jp.elnedor.battery_mix.receiver.Battery.BATTERY_RESULT_FULL?""+BatteryGraphView.COLOR_FULL:
+					current_status==jp.elnedor.battery_mix.receiver.Battery.BATTERY_RESULT_AC?""+BatteryGraphView.COLOR_AC:
+					current_status==jp.elnedor.battery_mix.receiver.Battery.BATTERY_RESULT_USB?""+BatteryGraphView.COLOR_USB:
 						""+BatteryGraphView.COLOR_USING
 			);
 

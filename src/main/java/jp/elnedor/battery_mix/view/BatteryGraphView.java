@@ -45,13 +45,13 @@ public class BatteryGraphView extends View {
 			result = bp.result;
 		}
 		void setPaintColor(Paint paint) {
-			if (result == 4) {
+			if (result == Battery.BATTERY_RESULT_FULL) {
 				paint.setColor(COLOR_FULL);
-			} else if (result == 2) {
+			} else if (result == Battery.BATTERY_RESULT_AC) {
 				paint.setColor(COLOR_AC);
-			} else if (result == 3) {
+			} else if (result == Battery.BATTERY_RESULT_USB) {
 				paint.setColor(COLOR_USB);
-			} else if (result == 1) {
+			} else if (result == Battery.BATTERY_RESULT_USING) {
 				paint.setColor(COLOR_USING);
 			}
 		}
