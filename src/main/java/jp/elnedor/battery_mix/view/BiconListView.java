@@ -83,7 +83,7 @@ public class BiconListView extends ListView implements CompoundButton.OnCheckedC
 		settings_editor.commit();
 
 		// イベント送信
-		BatteryMixApplication.sendEvent(context, "BiconList", (String)buttonView.getHint(), "onCheckedChanged", (long)1);
+		BatteryMixApplication.sendEvent(context, "BiconList", (String)buttonView.getHint(), "onCheckedChanged", 1);
 
 		// 通知更新
 		BatteryMixApplication.battery.notification(context);

@@ -177,14 +177,14 @@ public class ProcessListView extends ListView {
 			}
 			// Integer math keeps two decimals before rounding: 1234 of 5000 gives 12340000 / 5000
 			// = 2468, then 24.68%.
-			String nameStr = new DecimalFormat("##0.00").format(times
+			String pctStr = new DecimalFormat("##0.00").format(times
 					.get(name) * 10000 / timeTotal / 100.0)
 					+ "%";
 			map.put("listIcon", icon);
 			map.put("listPsName", label);
 			map.put("listPsPath", path);
 			map.put("listActive", active);
-			map.put("listPsPct", nameStr);
+			map.put("listPsPct", pctStr);
 			data.add(map);
 		}
 		if (data.size() == 0) {
@@ -251,9 +251,8 @@ public class ProcessListView extends ListView {
 						public void onClick(View v) {
 							Intent intent = new Intent(context, ProcessGraphActivity.class);
 							intent.putExtra("app", appName);
-							// Request code 999 identifies this screen's result to the calling
-							// activity.
-							activity.startActivityForResult(intent, 999);
+							// The main screen answers SIMPLE_REQUEST by going back to its first tab.
+							activity.startActivityForResult(intent, BatteryMix.SIMPLE_REQUEST);
 						}
 					});
 					hideBox.addView(prView);

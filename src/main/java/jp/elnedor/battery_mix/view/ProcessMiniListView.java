@@ -163,7 +163,7 @@ public class ProcessMiniListView extends ListView {
 			ProcessWatchTask.ApplicationData applicationData = BatteryMixApplication.pTask.getApplicationData(name, context, pm);
 			Drawable icon = applicationData.getApplicationIcon();
 			String label = applicationData.getApplicationName();
-			String nameStr = new DecimalFormat("##0.00")
+			String pctStr = new DecimalFormat("##0.00")
 					.format(times.get(name) * 10000 / timeTotal / 100.0)
 					+ "%";
 			// Colors cycle through the palette in the list's time order; colorMap is cleared above
@@ -171,7 +171,7 @@ public class ProcessMiniListView extends ListView {
 			int color = ProcessGraphView.COLORS[index++ % ProcessGraphView.COLORS.length];
 			colorMap.put(name, color);
 			map.put("listIcon", icon);
-			map.put("listText", " " + label + " (" + nameStr + ")");
+			map.put("listText", " " + label + " (" + pctStr + ")");
 			// With no initial app, the first three processes start checked; otherwise only the
 			// initial app does.
 			if ((this.initialApp != null && name.equals(this.initialApp)) 
