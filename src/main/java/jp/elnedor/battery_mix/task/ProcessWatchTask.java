@@ -43,10 +43,10 @@ public class ProcessWatchTask {
 
 		if (BatteryMix.isCannotUseRunningAppProcess(context)) {
 			try {
-				UsageStatsManager systemService = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
+				UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
 				// Aggregates from time 0, so totals are cumulative and each run stores only the
 				// growth since the previous run.
-				Map<String, UsageStats> map = systemService.queryAndAggregateUsageStats(0, System.currentTimeMillis());
+				Map<String, UsageStats> map = usageStatsManager.queryAndAggregateUsageStats(0, System.currentTimeMillis());
 				// Returning here leaves the transaction unopened and count unchanged.
 				if ((map == null) || (map.size() <= 0)) return;
 
@@ -67,8 +67,8 @@ public class ProcessWatchTask {
 
 						if (lstTimes.containsKey(packageName)) {
 							// 挿入処理
-							Long aLongTime = lstTimes.get(packageName);
-							long time = totalTime - aLongTime;
+							Long lastTotalTime = lstTimes.get(packageName);
+							long time = totalTime - lastTotalTime;
 							if (time > 0) {
 								// The app's own time is halved plus one; on runs 1 to 3 it is
 								// further divided by 6 minus count, for example by 5 on run 1.
@@ -223,8 +223,8 @@ public class ProcessWatchTask {
 	void setAppTime(SQLiteDatabase db, String appPath, long totalTime, long created) {
 		if (lstTimes.containsKey(appPath)) {
 			// 挿入処理
-			Long aLongTime = lstTimes.get(appPath);
-			long time = totalTime - aLongTime;
+			Long lastTotalTime = lstTimes.get(appPath);
+			long time = totalTime - lastTotalTime;
 			if (time <= 0) return ;
 
 			if ((time > 0) && appPath.startsWith("jp.elnedor.")) {
@@ -299,7 +299,7 @@ public class ProcessWatchTask {
 				ApplicationInfo info = pm.getApplicationInfo(appPath, 0);
 				icon = pm.getApplicationIcon(info);
 				appName = pm.getApplicationLabel(info).toString();
-			} catch (PackageManager.NameNotFoundException e2) {
+			} catch (PackageManager.NameNotFoundException e) {
 				icon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
 				String[] names = appPath.split("\\.");
 				if (names.length > 0) {
