@@ -35,13 +35,13 @@ public class ResearchMonitorInputBuilder extends AlertDialog.Builder implements
 		setCancelable(false);
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View error_dialog = inflater.inflate(R.layout.monitor_input_dialog,
+		View view = inflater.inflate(R.layout.monitor_input_dialog,
 				(ViewGroup) activity.findViewById(R.id.monitor_input_root));
 
-		sexRadioGroup = (RadioGroup) error_dialog.findViewById(R.id.sex_input);
+		sexRadioGroup = (RadioGroup) view.findViewById(R.id.sex_input);
 		sexRadioGroup.setOnCheckedChangeListener(this);
 
-		birthyearSpinner = (Spinner) error_dialog
+		birthyearSpinner = (Spinner) view
 				.findViewById(R.id.birthyear);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
@@ -58,11 +58,11 @@ public class ResearchMonitorInputBuilder extends AlertDialog.Builder implements
 		birthyearSpinner.setAdapter(adapter);
 		birthyearSpinner.setOnItemSelectedListener(this);
 
-		monitor_enter = (Button) error_dialog.findViewById(R.id.monitor_enter);
+		monitor_enter = (Button) view.findViewById(R.id.monitor_enter);
 		monitor_enter.setOnClickListener(this);
 		monitor_enter.setEnabled(false);
 
-		setView(error_dialog);
+		setView(view);
 	}
 
 	public void setDialog(AlertDialog d) {

@@ -21,10 +21,10 @@ public class TemplatureGraphDialogViewBuilder extends AlertDialog.Builder{
 		BatteryMixApplication.sendScreenview(activity, "/builder/TemplatureGraphDialog");
 		LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		// The inflated layout becomes the dialog body; btnStatisticsGraph is never assigned here.
-		View error_dialog = inflater.inflate(R.layout.statistics_dialog, (ViewGroup)activity.findViewById(R.id.layout_root));
+		View view = inflater.inflate(R.layout.statistics_dialog, (ViewGroup)activity.findViewById(R.id.layout_root));
 		
 		setTitle(R.string.temperature_graph_title);
-		setView(error_dialog);
+		setView(view);
 		// OK only cancels the dialog; no state is saved.
 		setPositiveButton("OK", new DialogInterface.OnClickListener(){
 			@Override

@@ -23,7 +23,7 @@ public class TotalInfoDialogViewBuilder extends AlertDialog.Builder {
 		BatteryMixApplication.sendScreenview(activity, "/builder/TotalInfoDialog");
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View error_dialog = inflater.inflate(R.layout.total_info,
+		View view = inflater.inflate(R.layout.total_info,
 				(ViewGroup) activity.findViewById(R.id.layout_root));
 
 		setTitle(R.string.battery_total_info);
@@ -43,21 +43,21 @@ public class TotalInfoDialogViewBuilder extends AlertDialog.Builder {
 		int total_charge_count = PreferenceManager.getDefaultSharedPreferences(
 				activity).getInt("total_charge_count", 0);
 
-		setTextView(error_dialog, R.id.detail_dialog_total_charge_amount,
+		setTextView(view, R.id.detail_dialog_total_charge_amount,
 				total_charge_amount + " P");
 		// Terms are divided by 60 before minuteLongConvert, e.g. 7200 becomes 120, so stored terms
 		// are taken to be seconds; the remainder is dropped.
 		setTextView(
-				error_dialog,
+				view,
 				R.id.detail_dialog_total_charge_term,
 				BatteryMix.minuteLongConvert(activity, total_charge_term / 60)
 						+ " (" + total_charge_count + ")");
-		setTextView(error_dialog, R.id.detail_dialog_total_use_amount,
+		setTextView(view, R.id.detail_dialog_total_use_amount,
 				total_use_amount + " P");
-		setTextView(error_dialog, R.id.detail_dialog_total_use_term,
+		setTextView(view, R.id.detail_dialog_total_use_term,
 				BatteryMix.minuteLongConvert(activity, total_use_term / 60));
 
-		setView(error_dialog);
+		setView(view);
 
 		setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override

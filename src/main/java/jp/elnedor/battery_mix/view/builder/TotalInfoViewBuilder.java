@@ -27,7 +27,7 @@ public class TotalInfoViewBuilder extends AlertDialog.Builder {
 		this.activity = activity;
 
 		LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
-		View connectDetailDialog = layoutInflater.inflate(R.layout.total_info, (ViewGroup)activity.findViewById(R.id.layout_root));
+		View view = layoutInflater.inflate(R.layout.total_info, (ViewGroup)activity.findViewById(R.id.layout_root));
 
 		setTitle(R.string.battery_total_info);
 		setIcon(android.R.drawable.ic_menu_recent_history);
@@ -40,15 +40,15 @@ public class TotalInfoViewBuilder extends AlertDialog.Builder {
 		int totalChargeTerm = PreferenceManager.getDefaultSharedPreferences(activity).getInt("total_charge_term", 0);
 		int totalChargeCount = PreferenceManager.getDefaultSharedPreferences(activity).getInt("total_charge_count", 0);
 
-		setTextView(connectDetailDialog, R.id.detail_dialog_total_charge_amount, new StringBuilder().append(totalChargeAmount).append(" P").toString());
+		setTextView(view, R.id.detail_dialog_total_charge_amount, totalChargeAmount + " P");
 		// Stored terms are divided by 60 before minuteConvert, so they are taken to be seconds;
 		// 150 becomes 2 minutes, and the integer division drops the remainder. The charge count is
 		// shown in parentheses after the term.
-		setTextView(connectDetailDialog, R.id.detail_dialog_total_charge_term, new StringBuilder().append(BatteryMix.minuteConvert(activity, totalChargeTerm / 60)).append(" (").append(totalChargeCount).append(")").toString());
-		setTextView(connectDetailDialog, R.id.detail_dialog_total_use_amount, new StringBuilder().append(totalUseAmount).append(" P").toString());
-		setTextView(connectDetailDialog, R.id.detail_dialog_total_use_term, BatteryMix.minuteConvert(activity, totalUseTerm / 60));
+		setTextView(view, R.id.detail_dialog_total_charge_term, BatteryMix.minuteConvert(activity, totalChargeTerm / 60) + " (" + totalChargeCount + ")");
+		setTextView(view, R.id.detail_dialog_total_use_amount, totalUseAmount + " P");
+		setTextView(view, R.id.detail_dialog_total_use_term, BatteryMix.minuteConvert(activity, totalUseTerm / 60));
 
-		setView(connectDetailDialog);
+		setView(view);
 
 		setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
