@@ -37,16 +37,15 @@ public class AlermDialogViewBuilder extends AlertDialog.Builder {
 			// This relies on alerm_text1 to alerm_text3 having consecutive resource IDs.
 			TextView alermText = (TextView)view.findViewById(R.id.alerm_text1+(i-1));
 			boolean alermEnable = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alerm"+i+"_enable", false);
-			// The preference keys look crossed, with "_status" read into level and "_level" read
-			// into status, yet the labels below match the variables. A missing key falls back to
-			// -1, shown as "??". A string that is not a number throws NumberFormatException.
-			int level = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(activity).getString("alerm"+i+"_status", "-1"));
-			int status = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(activity).getString("alerm"+i+"_level", "-1"));
+			// A missing key falls back to -1, shown as "??". A string that is not a number throws
+			// NumberFormatException.
+			int status = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(activity).getString("alerm"+i+"_status", "-1"));
+			int level = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(activity).getString("alerm"+i+"_level", "-1"));
 			String str = "";
 			if (alermEnable) {
 				str += activity.getString(R.string.alarm_level)+" : ";
-				if (status >= 0) {
-					str += " "+status+"%";
+				if (level >= 0) {
+					str += " "+level+"%";
 				} else {
 					str += "??%";
 				}
@@ -54,13 +53,13 @@ public class AlermDialogViewBuilder extends AlertDialog.Builder {
 
 				str += activity.getString(R.string.alarm_status)+" : ";
 				// Status codes: 1 means in use, 2 means charging, and 3 means full.
-				if (level == 1) {
+				if (status == 1) {
 					str += activity.getString(R.string.battery_result_string_using);
 				}
-				else if (level == 2) {
+				else if (status == 2) {
 					str += activity.getString(R.string.battery_result_string_charging);
 				}
-				else if (level == 3) {
+				else if (status == 3) {
 					str += activity.getString(R.string.battery_result_string_full);
 				}
 				else {
