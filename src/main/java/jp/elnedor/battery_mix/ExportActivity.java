@@ -80,8 +80,7 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 		firstdir = new File(storage.toString());
 		String export_dir = PreferenceManager.getDefaultSharedPreferences(this).getString("export_dir", firstdir.getPath());
 		// The button shows the folder chosen earlier, or the default folder when none was saved.
-		String export_text = export_dir;
-		btn_export_dir.setText(export_text);
+		btn_export_dir.setText(export_dir);
 		
 	}
 
@@ -130,7 +129,7 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 			try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filepath))){
 
 				// headder
-				bos.write(new String(
+				bos.write((
 						"Level(%),Temp(" + jp.elnedor.battery_mix.receiver.Battery.getTemperatureUnitRoughString(context) + 
 						"),Voltage(V),Status,Date\r\n"
 				).getBytes());
@@ -211,13 +210,11 @@ public class ExportActivity extends Activity implements View.OnClickListener, Ra
 					long created = cursor.getLong(7);
 					int chargeStatus = jp.elnedor.battery_mix.receiver.Battery.getResultInt(status,plugged);
 	
-					String str = new String(
-							level + "," + 
+					String str = level + "," + 
 							jp.elnedor.battery_mix.receiver.Battery.getTemperatureNoUnitString(context,temperature) + "," + 
 							jp.elnedor.battery_mix.receiver.Battery.getVoltageNoUnitString(voltage) + "," + 
 							jp.elnedor.battery_mix.receiver.Battery.getResultString(chargeStatus) + "," + 
-							BatteryMix.dateFullConvert(context,created) + "\r\n"
-							);
+							BatteryMix.dateFullConvert(context,created) + "\r\n";
 					bos.write(str.getBytes());
 					// loop counts the twentieths written so far, and each one adds 5 to the
 					// progress value.
